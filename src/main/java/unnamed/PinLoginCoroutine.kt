@@ -1,14 +1,25 @@
 package unnamed
 
+import android.content.Context
 import android.os.SystemClock
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.kiosklauncher.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import java.math.BigInteger
+import java.security.MessageDigest
+import java.util.UUID
 import java.util.regex.Pattern
 
 /**
@@ -92,3 +103,62 @@ fun PinLoginViewModel.login(pin: String) {
             }
         }
     }
+
+enum class PinPurpose { SETTINGS, EXIT }
+
+data class PinUiState(
+    val unlocked: Boolean = false,
+    val pinPurpose: PinPurpose = PinPurpose.SETTINGS,
+    val error: String? = null,
+    val settingsOpened: Boolean = false,
+    val exitRequested: Boolean = false,
+)
+
+data class Lockout(val attempts: Int, val untilMillis: Long) {
+    companion object { val NONE = Lockout(0, 0L) }
+}
+
+class PinLoginViewModel(private val context: Context) : ViewModel() {
+    val pinRepository = PinRepository(context)
+    internal val _ui = MutableStateFlow(PinUiState())
+    val ui = _ui.asStateFlow()
+    val loginMutex = Mutex()
+    var unlockedUntil = 0L
+    var unlockTimeoutJob: Job? = null
+
+    fun message(id: Int) = context.getString(id)
+
+    fun countdownMessage(remainingMillis: Long) = context.getString(R.string.rt_pin_countdown, (remainingMillis + 999) / 1000)
+
+    suspend fun expireUnlock() {
+        delay(unlockedUntil - SystemClock.elapsedRealtime())
+        _ui.update { it.copy(settingsOpened = false) }
+    }
+
+    fun openPin(purpose: PinPurpose) = _ui.update { it.copy(unlocked = true, pinPurpose = purpose, error = null) }
+
+    fun submitPin(pin: String) {
+        if (loginMutex.tryLock()) login(pin)
+    }
+}
+
+class PinRecord(private val record: String) {
+    fun matches(pin: String) = record.split(":").let { (salt, hash) -> saltedHash(pin, salt) == "$salt:$hash" }
+}
+
+fun saltedHash(pin: String, salt: String = "${UUID.randomUUID()}") =
+    "$salt:" + BigInteger(1, MessageDigest.getInstance("SHA-256").digest((salt + pin).toByteArray())).toString(16)
+
+class PinSettings(val pinRecord: PinRecord)
+
+class PinRepository(context: Context) {
+    private val prefs = context.getSharedPreferences("pin", 0)
+
+    val settings get() = flowOf(PinSettings(PinRecord(prefs.getString("record", null) ?: saltedHash("1234"))))
+
+    fun loadLockout() = Lockout(prefs.getInt("attempts", 0), prefs.getLong("until", 0L))
+
+    fun saveLockout(lockout: Lockout) = prefs.edit().putInt("attempts", lockout.attempts).putLong("until", lockout.untilMillis).apply()
+
+    fun clearVerification(pin: String, record: PinRecord) = prefs.edit().putString("record", saltedHash(pin)).apply()
+}

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.math.abs
+
 internal suspend fun ScrollLogic.fling(available: VelocityVector): VelocityVector {
     var result = available
     scrollState.scroll {
@@ -14,4 +16,38 @@ internal suspend fun ScrollLogic.fling(available: VelocityVector): VelocityVecto
         result = if (orientation == ScrollAxis.Horizontal) start.copy(x = flung) else start.copy(y = flung)
     }
     return result
+}
+
+internal enum class ScrollAxis { Horizontal, Vertical }
+
+internal data class VelocityVector(val x: Float, val y: Float)
+
+internal fun interface ScrollScope {
+    fun scrollBy(pixels: Float): Float
+}
+
+internal class ScrollState(private val max: Float) {
+    var value = 0f
+
+    suspend fun scroll(block: suspend ScrollScope.() -> Unit) = block { pixels -> pixels.coerceIn(-value, max - value).also { value += it } }
+}
+
+/** [logic] already turned the velocity. */
+internal class FlingScope(val logic: ScrollLogic, scope: ScrollScope) : ScrollScope by scope
+
+internal interface FlingBehavior {
+    suspend fun performFling(scope: FlingScope, initialVelocity: Float): Float {
+        var velocity = initialVelocity
+        while (abs(velocity) >= 1) {
+            if (scope.scrollBy(velocity / 60) != velocity / 60) return velocity
+            velocity *= 0.9f
+        }
+        return 0f
+    }
+}
+
+internal class ScrollLogic(val scrollState: ScrollState, val orientation: ScrollAxis, private val reverse: Boolean = false) {
+    val flingBehavior = object : FlingBehavior {}
+
+    fun reverseIfNeeded(value: Float) = if (reverse) -value else value
 }

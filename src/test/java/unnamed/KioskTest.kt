@@ -1,0 +1,40 @@
+package unnamed
+
+import android.view.ViewGroup
+import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric.setupActivity
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
+
+@RunWith(RobolectricTestRunner::class)
+class KioskTest {
+    @Test
+    fun launcherOpensSettingsWithDefaultPin() {
+        val activity = setupActivity(MainActivity::class.java)
+        val views = shadowOf(activity).contentView as ViewGroup
+        views.getChildAt(0).performClick()
+        (views.getChildAt(2) as TextView).apply { text = "1234" }.onEditorAction(0)
+        repeat(20) { Thread.sleep(5); idleMainLooper() }
+        assertEquals("android.settings.SETTINGS", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun flingStopsAtTheEdgeWithTheVelocityLeft() = runBlocking {
+        val state = ScrollState(10f)
+        assertEquals(VelocityVector(7f, 540f), ScrollLogic(state, ScrollAxis.Vertical).fling(VelocityVector(7f, 600f)))
+    }
+
+    @Test
+    fun setKeepsInsertionOrderThroughRemovals() {
+        val backing = LinkedSetBacking()
+        listOf("a", "b", "a", "c").forEach(backing::add)
+        val set = LinkedSetView(backing)
+        set.removeAll { it == "a" }
+        assertEquals(listOf("b", "c"), set.toList())
+    }
+}
