@@ -40,7 +40,7 @@ internal class LinkedSetView(val backing: LinkedSetBacking) : MutableIterable<An
     override fun iterator() = LinkedSetIterator(this)
 }
 
-internal class LinkedSetIterator(private val view: LinkedSetView) : MutableIterator<Any?> {
+internal class LinkedSetIterator(val view: LinkedSetView) : MutableIterator<Any?> {
     var current = Int.MAX_VALUE
     private val walk = elements(view)
 

@@ -10,14 +10,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.regex.Pattern
@@ -121,7 +119,6 @@ data class Lockout(val attempts: Int, val untilMillis: Long) {
 class PinLoginViewModel(private val context: Context) : ViewModel() {
     val pinRepository = PinRepository(context)
     internal val _ui = MutableStateFlow(PinUiState())
-    val ui = _ui.asStateFlow()
     val loginMutex = Mutex()
     var unlockedUntil = 0L
     var unlockTimeoutJob: Job? = null
@@ -147,7 +144,7 @@ class PinRecord(private val record: String) {
 }
 
 fun saltedHash(pin: String, salt: String = "${UUID.randomUUID()}") =
-    "$salt:" + BigInteger(1, MessageDigest.getInstance("SHA-256").digest((salt + pin).toByteArray())).toString(16)
+    "$salt:" + MessageDigest.getInstance("SHA-256").digest((salt + pin).toByteArray()).joinToString("") { "%02x".format(it) }
 
 class PinSettings(val pinRecord: PinRecord)
 

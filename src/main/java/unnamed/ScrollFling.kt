@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.runBlocking
 import kotlin.math.abs
 
 internal suspend fun ScrollLogic.fling(available: VelocityVector): VelocityVector {
@@ -22,9 +23,7 @@ internal enum class ScrollAxis { Horizontal, Vertical }
 
 internal data class VelocityVector(val x: Float, val y: Float)
 
-internal fun interface ScrollScope {
-    fun scrollBy(pixels: Float): Float
-}
+internal fun interface ScrollScope { fun scrollBy(pixels: Float): Float }
 
 internal class ScrollState(private val max: Float) {
     var value = 0f
@@ -32,7 +31,6 @@ internal class ScrollState(private val max: Float) {
     suspend fun scroll(block: suspend ScrollScope.() -> Unit) = block { pixels -> pixels.coerceIn(-value, max - value).also { value += it } }
 }
 
-/** [logic] already turned the velocity. */
 internal class FlingScope(val logic: ScrollLogic, scope: ScrollScope) : ScrollScope by scope
 
 internal interface FlingBehavior {
@@ -50,4 +48,13 @@ internal class ScrollLogic(val scrollState: ScrollState, val orientation: Scroll
     val flingBehavior = object : FlingBehavior {}
 
     fun reverseIfNeeded(value: Float) = if (reverse) -value else value
+}
+
+fun main() = runBlocking {
+    val state = ScrollState(1000f)
+    println("${ScrollLogic(state, ScrollAxis.Vertical).fling(VelocityVector(0f, 3000f))} at ${state.value}")
+    val set = LinkedSetView(LinkedSetBacking())
+    listOf("a", "b", "a", "c").forEach(set.backing::add)
+    set.removeAll { it == "b" }
+    println(set.toList())
 }

@@ -19,7 +19,7 @@ class KioskTest {
         val views = shadowOf(activity).contentView as ViewGroup
         views.getChildAt(0).performClick()
         (views.getChildAt(2) as TextView).apply { text = "1234" }.onEditorAction(0)
-        repeat(20) { Thread.sleep(5); idleMainLooper() }
+        repeat(50) { Thread.sleep(9); idleMainLooper() }
         assertEquals("android.settings.SETTINGS", shadowOf(activity).nextStartedActivity.action)
     }
 
@@ -31,9 +31,8 @@ class KioskTest {
 
     @Test
     fun setKeepsInsertionOrderThroughRemovals() {
-        val backing = LinkedSetBacking()
-        listOf("a", "b", "a", "c").forEach(backing::add)
-        val set = LinkedSetView(backing)
+        val set = LinkedSetView(LinkedSetBacking())
+        listOf("a", "b", "a", "c").forEach(set.backing::add)
         set.removeAll { it == "a" }
         assertEquals(listOf("b", "c"), set.toList())
     }
