@@ -15,7 +15,7 @@ class MainActivity : Activity() {
         val pin = EditText(this)
         pin.setOnEditorActionListener { _, _, _ -> viewModel.submitPin("${pin.text}"); true }
         setContentView(LinearLayout(this).apply {
-            for (purpose in PinPurpose.values()) addView(Button(context).apply { text = purpose.name; setOnClickListener { viewModel.openPin(purpose) } })
+            for (purpose in PinPurpose.entries) addView(Button(context).apply { text = purpose.name; setOnClickListener { viewModel.openPin(purpose) } })
             addView(pin)
         })
         var settingsOpened = false

@@ -118,7 +118,7 @@ data class Lockout(val attempts: Int, val untilMillis: Long) {
 
 class PinLoginViewModel(private val context: Context) : ViewModel() {
     val pinRepository = PinRepository(context)
-    internal val _ui = MutableStateFlow(PinUiState())
+    val _ui = MutableStateFlow(PinUiState())
     val loginMutex = Mutex()
     var unlockedUntil = 0L
     var unlockTimeoutJob: Job? = null

@@ -25,8 +25,7 @@ class KioskTest {
 
     @Test
     fun flingStopsAtTheEdgeWithTheVelocityLeft() = runBlocking {
-        val state = ScrollState(10f)
-        assertEquals(VelocityVector(7f, 540f), ScrollLogic(state, ScrollAxis.Vertical).fling(VelocityVector(7f, 600f)))
+        assertEquals(VelocityVector(7f, 540f), ScrollLogic(ScrollState(10f), ScrollAxis.Vertical).fling(VelocityVector(7f, 600f)))
     }
 
     @Test
