@@ -50,7 +50,7 @@ fun PinLoginViewModel.login(pin: String) {
                     val attempts = lockout.attempts
                     val nextAttempts = attempts + 1
                     val nextLockout =
-                        if (attempts - 2 <= 0) {
+                        if (attempts <= 2) {
                             Lockout(nextAttempts, 0L)
                         } else {
                             // The wait doubles from 30 s with every further failure, up to 15 min.
