@@ -69,7 +69,7 @@ fun PinLoginViewModel.login(pin: String) {
                     }
                     return@launch
                 }
-                if (!_ui.value.unlocked) {
+                if (!_ui.value.pinPromptOpen) {
                     return@launch
                 }
                 pinRepository.clearVerification(pin, pinRecord)
@@ -82,8 +82,8 @@ fun PinLoginViewModel.login(pin: String) {
                 unlockTimeoutJob = viewModelScope.launch { expireUnlock() }
                 _ui.update {
                     when (it.pinPurpose) {
-                        PinPurpose.SETTINGS -> it.copy(unlocked = false, error = null, settingsOpened = true)
-                        PinPurpose.EXIT -> it.copy(exitRequested = true, unlocked = false, error = null)
+                        PinPurpose.SETTINGS -> it.copy(pinPromptOpen = false, error = null, settingsOpened = true)
+                        PinPurpose.EXIT -> it.copy(exitRequested = true, pinPromptOpen = false, error = null)
                     }
                 }
             } catch (e: Exception) {
@@ -105,7 +105,7 @@ fun PinLoginViewModel.login(pin: String) {
 enum class PinPurpose { SETTINGS, EXIT }
 
 data class PinUiState(
-    val unlocked: Boolean = false,
+    val pinPromptOpen: Boolean = false,
     val pinPurpose: PinPurpose = PinPurpose.SETTINGS,
     val error: String? = null,
     val settingsOpened: Boolean = false,
@@ -132,7 +132,7 @@ class PinLoginViewModel(private val context: Context) : ViewModel() {
         _ui.update { it.copy(settingsOpened = false) }
     }
 
-    fun openPin(purpose: PinPurpose) = _ui.update { it.copy(unlocked = true, pinPurpose = purpose, error = null) }
+    fun openPin(purpose: PinPurpose) = _ui.update { it.copy(pinPromptOpen = true, pinPurpose = purpose, error = null) }
 
     fun submitPin(pin: String) {
         if (loginMutex.tryLock()) login(pin)
