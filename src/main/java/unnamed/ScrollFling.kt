@@ -35,7 +35,8 @@ internal interface FlingBehavior {
     suspend fun performFling(scope: FlingScope, initialVelocity: Float): Float {
         var velocity = initialVelocity
         while (abs(velocity) >= 1) {
-            if (scope.scrollBy(velocity / 60) != velocity / 60) return velocity
+            val step = velocity / 60
+            if (scope.scrollBy(step) != step) return velocity
             velocity *= 0.9f
         }
         return 0f
